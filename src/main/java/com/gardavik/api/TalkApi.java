@@ -306,7 +306,7 @@ public class TalkApi {
     public void muteMic(Context context, boolean mute) {
         AudioManager audioManager = (AudioManager) context
                 .getSystemService(Context.AUDIO_SERVICE);
-        audioManager.setMicrophoneMute(!mute);
+        audioManager.setMicrophoneMute(mute);
     }
 
     // only valid in talking
@@ -334,7 +334,8 @@ public class TalkApi {
                 setSpeakerOn(mContext, true);
         } else {
             impl_setIncall(mContext, false);
-            impl_setCallVolume(mContext, mVolumeSaved);
+            ((AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE))
+                    .setStreamVolume(AudioManager.STREAM_VOICE_CALL, mVolumeSaved, 0);
         }
     }
 

@@ -156,11 +156,11 @@ public class VideoStreamsView extends ViewGroup
 	{
 		int width = r - l;
 		int height = b - t;
-		mRemoteRenderer.layout(l, t, r, b);
+		mRemoteRenderer.layout(0, 0, width, height);
 		int localWidth = width * TalkApi.LOCAL_WIDTH / 100;
 		int localHeight = height * TalkApi.LOCAL_HEIGHT / 100;
-		int localOffsetX = l + (width * TalkApi.LOCAL_X / 100);
-		int localOffsetY = t + (height * TalkApi.LOCAL_Y / 100);
+		int localOffsetX = width * TalkApi.LOCAL_X / 100;
+		int localOffsetY = height * TalkApi.LOCAL_Y / 100;
 		// These are the sizes from onMeasure, so layout relies on measure having run first.
 		int videoWidth = mLocalRenderer.getMeasuredWidth();
 		int videoHeight = mLocalRenderer.getMeasuredHeight();

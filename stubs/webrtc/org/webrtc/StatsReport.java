@@ -1,0 +1,22 @@
+// Stand-in for org.webrtc.StatsReport of the WebRTC Android library.
+package org.webrtc;
+
+public class StatsReport {
+    public static class Value {
+        public final String name;
+        public final String value;
+
+        public Value(String name, String value) {
+            this.name = name;
+            this.value = value;
+        }
+    }
+
+    public final String id;
+    public final Value[] values;
+
+    public StatsReport(String id, Value[] values) {
+        this.id = id;
+        this.values = values;
+    }
+}
