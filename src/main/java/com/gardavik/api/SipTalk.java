@@ -28,7 +28,7 @@ public class SipTalk extends TalkApi {
             }
 
             mSipDomain = server + ":6050";
-            mAccountId = mSipSua.login(mSipDomain, username, password);
+            mAccountId = mSipSua.login(username, password, mSipDomain);
             Log.d(TAG, "login as acc id " + mAccountId);
             return mAccountId != -1;
         }
