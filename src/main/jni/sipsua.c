@@ -154,7 +154,7 @@ static void on_nua(nua_event_t event, int status, char const *phrase, nua_t *n, 
         if (status >= 200) su_root_break(root);
         return;
     }
-    if (event == nua_i_invite) {
+    if (event == nua_i_invite && !h) {
         incoming_call(nh, sip);
         return;
     }
@@ -262,12 +262,12 @@ static int do_unregister(void *arg)
     return 0;
 }
 
-/* A new handle of the current account, to the peer in s[0]; NULL without one. */
-static handle_t *new_request(args_t *a)
+/* A new handle of the account, to the peer; NULL without one. */
+static handle_t *new_request(int account_id, char const *peer)
 {
-    handle_t *account = get_handle(current_account), *h;
+    handle_t *account = get_handle(account_id), *h;
     if (!nua || !account || !(h = add_handle(account->id))) return NULL;
-    h->nh = nua_handle(nua, h, SIPTAG_TO_STR(a->s[0]), SIPTAG_FROM_STR(account->uri),
+    h->nh = nua_handle(nua, h, SIPTAG_TO_STR(peer), SIPTAG_FROM_STR(account->uri),
                        NUTAG_M_USERNAME(account->user), TAG_END());
     return h;
 }
@@ -275,7 +275,7 @@ static handle_t *new_request(args_t *a)
 static int do_invite(void *arg)
 {
     args_t *a = arg; /* target, offer */
-    handle_t *h = new_request(a);
+    handle_t *h = new_request(current_account, a->s[0]);
     if (!h) return -1;
     nua_invite(h->nh, SIPTAG_CONTENT_TYPE_STR("application/sdp"), SIPTAG_PAYLOAD_STR(a->s[1]),
                TAG_END());
@@ -311,7 +311,7 @@ static int do_bye(void *arg)
 static int do_message(void *arg)
 {
     args_t *a = arg; /* target, body */
-    handle_t *h = new_request(a);
+    handle_t *h = new_request(current_account, a->s[0]);
     if (!h) return -1;
     h->uri = a->s[0];
     h->body = a->s[1];
@@ -323,8 +323,7 @@ static int do_message(void *arg)
 static int do_options(void *arg)
 {
     args_t *a = arg; /* peer; account */
-    if (a->n[0] != current_account) return -1;
-    handle_t *h = new_request(a);
+    handle_t *h = new_request(a->n[0], a->s[0]);
     if (!h) return -1;
     nua_options(h->nh, TAG_END());
     return 0;

@@ -161,12 +161,12 @@ public class PeerConnection {
         for (MediaStream stream : streams) {
             String packets = stream == remoteStream ? "packetsReceived" : "packetsSent";
             for (VideoTrack video : stream.videoTracks) {
-                reports.add(new StatsReport("ssrc_" + video.id + "_" + packets, new StatsReport.Value[] {
+                reports.add(new StatsReport(new StatsReport.Value[] {
                         new StatsReport.Value("googTrackId", video.id),
                         new StatsReport.Value(packets, "0"), new StatsReport.Value("packetsLost", "0")}));
             }
         }
-        reports.add(new StatsReport("bweforvideo", new StatsReport.Value[] {
+        reports.add(new StatsReport(new StatsReport.Value[] {
                 new StatsReport.Value("googAvailableSendBandwidth", "" + allowedBandwidth(remoteDescription)),
                 new StatsReport.Value("googAvailableReceiveBandwidth", "" + allowedBandwidth(localDescription))}));
         statsObserver.onComplete(reports.toArray(new StatsReport[0]));

@@ -12,11 +12,9 @@ public class StatsReport {
         }
     }
 
-    public final String id;
     public final Value[] values;
 
-    public StatsReport(String id, Value[] values) {
-        this.id = id;
+    public StatsReport(Value[] values) {
         this.values = values;
     }
 }

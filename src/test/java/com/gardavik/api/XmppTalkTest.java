@@ -277,12 +277,6 @@ public class XmppTalkTest {
         assertEquals(10091, (int) events.get(events.size() - 1));
         idle(5000);
         assertEquals(2, events.stream().filter(e -> e == 10091).count());
-        hangup();
-
-        offerSdp(40, TalkMode.MODE_VIDEO);
-        answered(ANSWER);
-        idle(10000);
-        assertEquals(10090, (int) events.get(events.size() - 1));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class TalkUtilTest {
         for (int i = 0; i < values.length; i++) {
             values[i] = new StatsReport.Value(namesAndValues[2 * i], namesAndValues[2 * i + 1]);
         }
-        return new StatsReport("r", values);
+        return new StatsReport(values);
     }
 
     static StatsReport video(String packets, int count, int lost) {
