@@ -172,6 +172,7 @@ static void on_nua(nua_event_t event, int status, char const *phrase, nua_t *n, 
     switch (event) {
     case nua_r_register:
         if (status >= 200) emit(REG_STATE, status, NULL, NULL);
+        if (status >= 300) free_handle(h); /* nothing registered, nothing to keep */
         break;
     case nua_r_invite:
         if (status >= 200 && status < 300) {
@@ -179,6 +180,8 @@ static void on_nua(nua_event_t event, int status, char const *phrase, nua_t *n, 
             emit_payload(ANSWER, h->id, NULL, sip);
         } else if (status >= 300) {
             emit(status == 486 ? BUSY : status == 603 ? DENY : FAILURE, h->id, NULL, NULL);
+            /* a refused challenge leaves the call waiting for credentials that will not come */
+            if (status == 401 || status == 407) free_handle(h);
         }
         break;
     case nua_i_bye:
@@ -256,7 +259,7 @@ static int do_register(void *arg)
 static int do_unregister(void *arg)
 {
     handle_t *h = get_handle(((args_t *) arg)->n[0]);
-    if (!h) return -1;
+    if (!h || h->account != h->id) return -1;
     if (h->id == current_account) current_account = -1;
     nua_unregister(h->nh, TAG_END());
     return 0;

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -59,6 +60,7 @@ public class SipTalkTest {
         }
 
         String end() throws Exception {
+            if (!process.waitFor(30, TimeUnit.SECONDS)) process.destroyForcibly();
             assertEquals(0, process.waitFor());
             return Files.readString(trace.toPath());
         }
