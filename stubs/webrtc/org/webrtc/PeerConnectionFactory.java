@@ -2,6 +2,7 @@
 // stand-in's peer connections, streams, sources and tracks, which move no media.
 package org.webrtc;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class PeerConnectionFactory {
@@ -15,6 +16,8 @@ public class PeerConnectionFactory {
         return true;
     }
 
+    private final List<PeerConnection> connections = new ArrayList<PeerConnection>();
+
     public PeerConnectionFactory(Options options) {
     }
 
@@ -24,7 +27,9 @@ public class PeerConnectionFactory {
 
     public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers,
             MediaConstraints constraints, PeerConnection.Observer observer) {
-        return new PeerConnection(observer);
+        PeerConnection connection = new PeerConnection(observer);
+        connections.add(connection);
+        return connection;
     }
 
     public MediaStream createLocalMediaStream(String label) {
@@ -48,5 +53,7 @@ public class PeerConnectionFactory {
     }
 
     public void dispose() {
+        for (PeerConnection connection : connections) connection.dispose();
+        connections.clear();
     }
 }
