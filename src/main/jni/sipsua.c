@@ -36,7 +36,7 @@ enum { INCOMING, ANSWER, BUSY, FAILURE, DENY, HANGUP, MESSAGE, MESSAGE_OK, MESSA
 struct handle {
     int id;
     int account; /* whose credentials answer a challenge */
-    int incoming, answered, challenged;
+    int incoming, answered, challenged; /* answered: an incoming call answered */
     nua_handle_t *nh;
     char *user, *pass; /* accounts */
     char *uri;         /* an account's address of record, a MESSAGE's peer */
@@ -83,6 +83,14 @@ static void emit_payload(int event, int id, char const *msg, sip_t const *sip)
         strndup(sip->sip_payload->pl_data, sip->sip_payload->pl_len) : NULL;
     emit(event, id, msg, body);
     free(body);
+}
+
+/* Emits with the sender's URI as msg and the body as param. */
+static void emit_from(int event, int id, sip_t const *sip)
+{
+    char *from = url_as_string(home, sip->sip_from->a_url);
+    emit_payload(event, id, from, sip);
+    su_free(home, from);
 }
 
 static handle_t *add_handle(int account)
@@ -142,9 +150,7 @@ static void incoming_call(nua_handle_t *nh, sip_t const *sip)
     h->incoming = 1;
     nua_handle_bind(nh, h);
     nua_respond(nh, SIP_180_RINGING, TAG_END());
-    char *from = url_as_string(home, sip->sip_from->a_url);
-    emit_payload(INCOMING, h->id, from, sip);
-    su_free(home, from);
+    emit_from(INCOMING, h->id, sip);
 }
 
 static void on_nua(nua_event_t event, int status, char const *phrase, nua_t *n, nua_magic_t *magic,
@@ -159,9 +165,7 @@ static void on_nua(nua_event_t event, int status, char const *phrase, nua_t *n, 
         return;
     }
     if (event == nua_i_message) {
-        char *from = url_as_string(home, sip->sip_from->a_url);
-        emit_payload(MESSAGE, -1, from, sip);
-        su_free(home, from);
+        emit_from(MESSAGE, -1, sip);
         if (!h) nua_handle_destroy(nh);
         return;
     }
@@ -176,7 +180,6 @@ static void on_nua(nua_event_t event, int status, char const *phrase, nua_t *n, 
         break;
     case nua_r_invite:
         if (status >= 200 && status < 300) {
-            h->answered = 1;
             emit_payload(ANSWER, h->id, NULL, sip);
         } else if (status >= 300) {
             emit(status == 486 ? BUSY : status == 603 ? DENY : FAILURE, h->id, NULL, NULL);
