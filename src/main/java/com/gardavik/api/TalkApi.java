@@ -114,6 +114,7 @@ public class TalkApi {
 
     private int mVolumeSaved = 0;
 
+    private final Object mLock = new Object();
     private Boolean mTalking = false;
     private TalkUtil mUtil = null;
     private String mUserId = null;
@@ -141,7 +142,7 @@ public class TalkApi {
     }
 
     public void endCall() {
-        synchronized (mTalking) {
+        synchronized (mLock) {
             if (mTalking) {
                 mUtil.disconnect();
                 mUtil = null;
@@ -164,7 +165,7 @@ public class TalkApi {
     }
 
     public boolean startCall(TalkModel model, TalkMode mode, String peerId) {
-        synchronized (mTalking) {
+        synchronized (mLock) {
             if (mTalking) {
                 return false;
             } else {
@@ -179,7 +180,7 @@ public class TalkApi {
     }
 
     public String getPeerId() {
-        synchronized (mTalking) {
+        synchronized (mLock) {
             if (mTalking) {
                 return mUserId;
             } else {
@@ -189,7 +190,7 @@ public class TalkApi {
     }
 
     public boolean interestedUser(String peerId) {
-        synchronized (mTalking) {
+        synchronized (mLock) {
             if (mTalking) {
                 return mUserId.equals(peerId);
             } else {
@@ -201,7 +202,7 @@ public class TalkApi {
     public boolean startOrig(Context context, Handler handler,
             VideoStreamsView videoStreamsView, TalkCallback cb,
             int serial_number, boolean lowend) {
-        synchronized (mTalking) {
+        synchronized (mLock) {
             if (!mTalking)
                 return false;
 
@@ -217,7 +218,7 @@ public class TalkApi {
     public boolean startTerm(Context context, Handler handler,
             VideoStreamsView videoStreamsView, TalkCallback cb,
             int serial_number, String offer, boolean lowend) {
-        synchronized (mTalking) {
+        synchronized (mLock) {
             if (!mTalking)
                 return false;
 
@@ -236,7 +237,7 @@ public class TalkApi {
 
     public boolean handle_IceCandidate(int sdpMLineIndex, String sdpMid,
             String sdp) {
-        synchronized (mTalking) {
+        synchronized (mLock) {
             if (!mTalking)
                 return false;
             mUtil.handleCandidate(sdpMLineIndex, sdpMid, sdp);
@@ -245,7 +246,7 @@ public class TalkApi {
     }
 
     public boolean handle_Answer(String answer) {
-        synchronized (mTalking) {
+        synchronized (mLock) {
             if (!mTalking)
                 return false;
             mUtil.handleAnswer(answer);
@@ -256,7 +257,7 @@ public class TalkApi {
     }
 
     public boolean pause() {
-        synchronized (mTalking) {
+        synchronized (mLock) {
             if (!mTalking)
                 return false;
             mUtil.pause();
@@ -265,7 +266,7 @@ public class TalkApi {
     }
 
     public boolean resume() {
-        synchronized (mTalking) {
+        synchronized (mLock) {
             if (!mTalking)
                 return false;
             mUtil.resume();
@@ -274,7 +275,7 @@ public class TalkApi {
     }
 
     public String getCurrentCamera() {
-        synchronized (mTalking) {
+        synchronized (mLock) {
             return mTalking ? mUtil.currentCamera() : null;
         }
     }
@@ -285,7 +286,7 @@ public class TalkApi {
     }
 
     public boolean switchCamera() {
-        synchronized (mTalking) {
+        synchronized (mLock) {
             if (!mTalking)
                 return false;
             mUtil.switchCamera();
@@ -294,7 +295,7 @@ public class TalkApi {
     }
 
     public boolean updateView(boolean vlocalVisible) {
-        synchronized (mTalking) {
+        synchronized (mLock) {
             if (!mTalking)
                 return false;
             mUtil.updateVideoView(vlocalVisible);

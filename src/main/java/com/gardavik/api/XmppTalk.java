@@ -121,9 +121,10 @@ public class XmppTalk extends TalkApi {
 		private final static String TAG = "XMPPTALK";
 		private ISendXmpp mConnection = null;
 		/**
-		 * mTalking only serves as the lock for mQueuedMessages. Its Boolean value is never read.
+		 * mTalking only serves as the lock for mQueuedMessages, an object of its own so that no
+		 * other code locks it.
 		 */
-		private Boolean mTalking = false;
+		private final Object mTalking = new Object();
 		/**
 		 * Non-null only from an accepted incoming offer until the connection exists. While it is
 		 * non-null, signaling from the peer is queued instead of applied.

@@ -49,6 +49,7 @@ public class TalkUtil  {
     private VideoCapturerAndroid mVideoCapturer;
     private String mCameraFacing = "front";
     private Handler mHandler = null;
+    private final Object mLock = new Object();
     private Boolean mReadyForMessages = false;
     /**
      * Remote ICE candidates held until a remote description is set. The list is replaced by null
@@ -241,7 +242,7 @@ public class TalkUtil  {
         // While mQueuedRemoteCandidates is non-null, no remote description has been applied yet,
         // so candidates are held. Once drainRemoteCandidates has nulled the queue, they go to
         // mConn directly.
-        synchronized (mReadyForMessages) {
+        synchronized (mLock) {
             if (mQueuedRemoteCandidates != null) {
                 mQueuedRemoteCandidates.add(iceCandidate);
             } else {
@@ -799,7 +800,7 @@ public class TalkUtil  {
          * connection. It runs only from onSetSuccess, after a remote description exists.
          */
         private void drainRemoteCandidates() {
-            synchronized (mReadyForMessages) {
+            synchronized (mLock) {
                 for (IceCandidate candidate : mQueuedRemoteCandidates) {
                     mConn.addIceCandidate(candidate);
                 }

@@ -20,6 +20,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -173,6 +175,31 @@ public class XmppTalkTest {
         assertTrue(XmppTalk.handleControlMessage("bob@host", "bye", 1000L, WEBRTC));
         idle(10);
         assertEquals(8, events.size());
+    }
+
+    @Test
+    public void startsACallWhileAnotherThreadAsksForItsPeer() throws Exception {
+        CountDownLatch starting = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        TalkApi api = new TalkApi() {
+            @Override
+            String jid2userid(String jid) {
+                starting.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.jid2userid(jid);
+            }
+        };
+        new Thread(() -> api.startCall(TalkApi.TalkModel.MODEL_TERM, TalkMode.MODE_VOICE, "bob@host")).start();
+        starting.await();
+        FutureTask<Boolean> asked = new FutureTask<>(() -> api.interestedUser("bob"));
+        new Thread(asked).start();
+        Thread.sleep(200);
+        release.countDown();
+        assertTrue(asked.get());
     }
 
     @Test
