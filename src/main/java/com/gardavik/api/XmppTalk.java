@@ -219,10 +219,10 @@ public class XmppTalk extends TalkApi {
 		/// handle message
 		private void processOffer(String peer, String message, boolean offline, Calendar ts) {
 			peer = jid2userid(peer);
-			String[] ma = message.split(";");
-			// Field 2 is the SDP. Fewer than three fields, or a mode other than voice or video,
-			// drops the offer. A delayed offer is reported as missed with its time and does not
-			// start a call.
+			String[] ma = message.split(";", 3);
+			// Field 2 is the SDP, with any ';' of its own. Fewer than three fields, or a mode other
+			// than voice or video, drops the offer. A delayed offer is reported as missed with its
+			// time and does not start a call.
 			if (ma.length >= 3) {
 				if (message.startsWith("offer;voice")) {
 					if (offline) {
@@ -267,7 +267,7 @@ public class XmppTalk extends TalkApi {
 			} else if (message.startsWith("answer;")) {
 				Log.d(TAG, "remote answered with sdp: " + message);
 				if (ma.length >= 3) {
-					getInstance().handle_Answer(ma[2]);
+					getInstance().handle_Answer(message.split(";", 3)[2]);
 					mHandler.sendEmptyMessage(1001);
 					getInstance().updateView(true);
 				}
@@ -299,12 +299,13 @@ public class XmppTalk extends TalkApi {
 				synchronized (mTalking) {
 					// queue signaling until the connection is created
 					if (mQueuedMessages != null) {
-						// drainMessages replays queued messages in arrival order. A bye also posts
-						// 1000 at once, so the call can end before the connection exists, and it
-						// is still replayed later.
+						// drainMessages replays queued messages in arrival order. A bye posts 1000
+						// at once instead, so the call can end before the connection exists, and
+						// the queue goes with it: nothing of this call is replayed into the next.
 						mQueuedMessages.add(message);
 						if (message.startsWith("bye") && null != mHandler) {
 							mHandler.sendEmptyMessage(1000);
+							mQueuedMessages = null;
 						}
 						return;
 					}

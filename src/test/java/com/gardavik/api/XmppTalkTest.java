@@ -178,6 +178,32 @@ public class XmppTalkTest {
     }
 
     @Test
+    public void keepsTheSemicolonsOfTheSdp() {
+        String sdp = ANSWER.replace("102\r\na=mid:audio\r\n", "111 102\r\na=mid:audio\r\n"
+                + "a=rtpmap:111 opus/48000/2\r\na=fmtp:111 minptime=10;useinbandfec=1\r\n");
+        offerSdp(30, TalkMode.MODE_VIDEO);
+        answered(sdp);
+        idle(10000);
+        assertEquals(10091, (int) events.get(events.size() - 1));
+        hangup();
+        receive("alice@host", "offer;video;" + sdp);
+        assertEquals(sdp, offers.get(0)[1]);
+    }
+
+    @Test
+    public void dropsTheSignallingOfACallCancelledBeforeItsConnection() {
+        talk.setHandler(handler);
+        receive("alice@host", "offer;voice;" + ANSWER);
+        receive("alice@host", "bye");
+        idle(10);
+        assertEquals(List.of(1000), events);
+        talk.endCall();
+        events.clear();
+        offerSdp(0, TalkMode.MODE_VOICE);
+        assertEquals(List.of(1006), events);
+    }
+
+    @Test
     public void startsACallWhileAnotherThreadAsksForItsPeer() throws Exception {
         CountDownLatch starting = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
