@@ -3,6 +3,8 @@
 package org.webrtc;
 
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 @SuppressWarnings("deprecation")
 public class VideoCapturerAndroid {
@@ -39,14 +41,17 @@ public class VideoCapturerAndroid {
         return null;
     }
 
+    /** As the library's camera thread does, it switches and reports later: on the main looper. */
     public void switchCamera(CameraSwitchHandler handler) {
-        if (Camera.getNumberOfCameras() < 2) {
-            handler.onCameraSwitchError("No camera to switch to.");
-            return;
-        }
-        id = (id + 1) % Camera.getNumberOfCameras();
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(id, info);
-        handler.onCameraSwitchDone(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (Camera.getNumberOfCameras() < 2) {
+                handler.onCameraSwitchError("No camera to switch to.");
+                return;
+            }
+            id = (id + 1) % Camera.getNumberOfCameras();
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(id, info);
+            handler.onCameraSwitchDone(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
+        });
     }
 }

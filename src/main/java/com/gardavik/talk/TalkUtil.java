@@ -338,11 +338,12 @@ public class TalkUtil  {
                     mVideoCapturer
                             .switchCamera(new VideoCapturerAndroid.CameraSwitchHandler() {
                                 // The facing is flipped only when the capturer reports a
-                                // successful switch.
+                                // successful switch, and the mirror then follows the new facing.
                                 @Override
                                 public void onCameraSwitchDone(boolean b) {
                                     Log.d(TAG, "camera switched to:" + b);
                                     useAnotherCamera();
+                                    updateVideoView(true);
                                 }
 
                                 @Override
@@ -350,7 +351,6 @@ public class TalkUtil  {
                                     Log.e(TAG, "camera switch error:" + s);
                                 }
                             });
-                    updateVideoView(true);
                 }
             }
         });
