@@ -29,6 +29,7 @@ import org.webrtc.SessionDescription;
 import org.webrtc.StatsObserver;
 import org.webrtc.StatsReport;
 import org.webrtc.VideoCapturerAndroid;
+import org.webrtc.VideoRenderer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 import org.webrtc.voiceengine.WebRtcAudioManager;
@@ -108,6 +109,7 @@ public class TalkUtil  {
         }
     };
     VideoTrack videoTrack = null;
+    VideoRenderer remoteVideoRenderer = null;
     boolean connected = false;
 
     VideoCapturerAndroid.CameraEventsHandler mCameraEventsHandler =
@@ -670,7 +672,8 @@ public class TalkUtil  {
                         return;
                     }
                     if (stream.videoTracks.size() == 1) {
-                        stream.videoTracks.get(0).addRenderer(mRenderers.getRemoteRenderer());
+                        remoteVideoRenderer = mRenderers.getRemoteRenderer();
+                        stream.videoTracks.get(0).addRenderer(remoteVideoRenderer);
                     }
                 }
             });
@@ -681,7 +684,11 @@ public class TalkUtil  {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    stream.videoTracks.get(0).dispose();
+                    // The tracks are the connection's to dispose; only the remote renderer, if
+                    // any, is taken off them.
+                    for (VideoTrack track : stream.videoTracks) {
+                        track.removeRenderer(remoteVideoRenderer);
+                    }
                 }
             });
         }
