@@ -227,8 +227,9 @@ public class TalkUtil  {
             @Override
             public void run() {
                 // startCall must create mConn before the stored offer can be set as the remote
-                // description.
+                // description; without it, startCall has already reported onError.
                 startCall(context);
+                if (mConn == null) return;
                 SessionDescription sdp = new SessionDescription(
                         SessionDescription.Type.fromCanonicalForm("offer"),
                         modifySDP(mOffer));
