@@ -71,10 +71,12 @@ public class VideoStreamsView extends ViewGroup
 	}
 	/**
 	 * Must run before measuring, layout or the getters, since they use both renderers without null
-	 * checks. Both renderers share one EGL context so frames can be drawn from it.
+	 * checks. Both renderers share one EGL context so frames can be drawn from it. The released
+	 * renderers of a cleared call are taken off the view first.
 	 */
 	public void init(Context ctx)
 	{
+		removeAllViews();
 		mRootEglBase = EglBase.create();
 		mRemoteRenderer = new SurfaceViewRenderer(ctx);
 		addView(mRemoteRenderer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -96,7 +98,8 @@ public class VideoStreamsView extends ViewGroup
 		mLocalRenderer.setMirror(mirror);
 	}
 	/**
-	 * After this the renderers are null, so init must run again before the next measure or layout.
+	 * After this the renderers and the EGL base are released and null, so init must run again
+	 * before the next measure or layout.
 	 */
 	public void clear()
 	{
@@ -109,6 +112,11 @@ public class VideoStreamsView extends ViewGroup
 		{
 			mRemoteRenderer.release();
 			mRemoteRenderer = null;
+		}
+		if (mRootEglBase != null)
+		{
+			mRootEglBase.release();
+			mRootEglBase = null;
 		}
 	}
 	public EglBase.Context getEglContext()

@@ -27,5 +27,9 @@ public class VideoStreamsViewTest {
         assertEquals("740,20,990,460", bounds(view.getChildAt(1)));
         assertEquals(-1f, view.getChildAt(1).getScaleX(), 0);
         assertEquals(1f, view.getChildAt(0).getScaleX(), 0);
+
+        view.clear();
+        view.init(RuntimeEnvironment.getApplication());
+        assertEquals(2, view.getChildCount());
     }
 }
