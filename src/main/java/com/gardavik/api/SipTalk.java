@@ -190,8 +190,9 @@ public class SipTalk extends TalkApi {
     }
     
     public void login(String server, String username, String password) {
-        if (mSip != null)
-            mSip.login(server, username, MD5Encode(password.getBytes( )));
+        if (mSip == null)
+            mSip = new SipTalkSig();
+        mSip.login(server, username, MD5Encode(password.getBytes( )));
     }
 
 
@@ -218,12 +219,13 @@ public class SipTalk extends TalkApi {
     }
 
     public void sendBye(String peer_id, int cause) {
-        mSip.sendBye(peer_id, cause);
+        if (mSip != null)
+            mSip.sendBye(peer_id, cause);
     }
 
     // send message
     public int sendMessage(String to, String message) {
-        return mSip.sendSMS(to, message);
+        return mSip != null ? mSip.sendSMS(to, message) : -1;
     }
 
     public boolean startOrig(Context context, Handler handler,

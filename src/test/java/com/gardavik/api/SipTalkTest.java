@@ -190,6 +190,15 @@ public class SipTalkTest {
     }
 
     @Test
+    public void endsACallAfterReclaimAndLogsInAgain() throws Exception {
+        talk.reclaim();
+        talk.hangup();
+        talk.refuse();
+        assertEquals(-1, talk.sendMessage("bob", "hello bob"));
+        login("alice-secret", "registration: 200");
+    }
+
+    @Test
     public void sendsAMessage() throws Exception {
         Sipp far = bob("message");
         assertEquals(0, talk.sendMessage("bob", "hello bob"));
