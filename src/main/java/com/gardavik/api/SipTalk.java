@@ -2,6 +2,7 @@ package com.gardavik.api;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.gardavik.talk.Log;
 import com.gardavik.talk.SipSua;
@@ -105,8 +106,14 @@ public class SipTalk extends TalkApi {
             }
         }
 
+        // The stack reports on a thread of its own, which can be before onOfferCreated, on the
+        // handler's thread, has noted the new call's id: answers and byes are taken there too.
         @Override
         public void handleAnswer(int callId, String answer) {
+            if (mHandler != null && mHandler.getLooper() != Looper.myLooper()) {
+                mHandler.post(() -> handleAnswer(callId, answer));
+                return;
+            }
             if (mCurrentCallId == callId && mOriginating) {
                 handle_Answer(answer);
                 if (mHandler != null)
@@ -117,6 +124,10 @@ public class SipTalk extends TalkApi {
 
         @Override
         public void handleBye(int callId, int model) {
+            if (mHandler != null && mHandler.getLooper() != Looper.myLooper()) {
+                mHandler.post(() -> handleBye(callId, model));
+                return;
+            }
             if (mCurrentCallId == callId) {
                 if (mHandler != null)
                     mHandler.sendEmptyMessage(model);
