@@ -240,18 +240,18 @@ public class SipTalk extends TalkApi {
     }
 
     public boolean startOrig(Context context, Handler handler,
-            VideoStreamsView videoStreamsView, int serial_number, TalkMode mode,
+            VideoStreamsView videoStreamsView, int kbps, TalkMode mode,
             String peerId) {
         if (startCall(TalkModel.MODEL_ORIG, mode, peerId)) {
             return startOrig(context, handler, videoStreamsView, mSip,
-                    serial_number, true);
+                    kbps, true);
         }
         return false;
     }
 
     public boolean startTerm(Context context, Handler handler,
-            VideoStreamsView view, int serial_number, String offer) {
-        return startTerm(context, handler, view, mSip, serial_number, offer,
+            VideoStreamsView view, int kbps, String offer) {
+        return startTerm(context, handler, view, mSip, kbps, offer,
                 true);
     }
 

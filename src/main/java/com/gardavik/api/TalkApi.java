@@ -201,7 +201,7 @@ public class TalkApi {
 
     public boolean startOrig(Context context, Handler handler,
             VideoStreamsView videoStreamsView, TalkCallback cb,
-            int serial_number, boolean lowend) {
+            int kbps, boolean iceBeforeOfferAnswer) {
         synchronized (mLock) {
             if (!mTalking)
                 return false;
@@ -210,14 +210,14 @@ public class TalkApi {
             mContext = context;
 
             mUtil.startOrig(handler, videoStreamsView, context, cb,
-                    getQuality(context), serial_number, lowend);
+                    getQuality(context), kbps, iceBeforeOfferAnswer);
             return true;
         }
     }
 
     public boolean startTerm(Context context, Handler handler,
             VideoStreamsView videoStreamsView, TalkCallback cb,
-            int serial_number, String offer, boolean lowend) {
+            int kbps, String offer, boolean iceBeforeOfferAnswer) {
         synchronized (mLock) {
             if (!mTalking)
                 return false;
@@ -227,7 +227,7 @@ public class TalkApi {
 
             mUtil.setOffer(offer);
             mUtil.startTerm(handler, videoStreamsView, context, cb,
-                    getQuality(context), serial_number, lowend);
+                    getQuality(context), kbps, iceBeforeOfferAnswer);
             mUtil.updateVideoView(true);
             setCallAudioMode(true, mUtil.isVoiceOnly() ? TalkMode.MODE_VOICE
                     : TalkMode.MODE_VIDEO);

@@ -91,12 +91,12 @@ public class XmppTalk extends TalkApi {
 	}
 
 	public boolean startOrig(final Context ctx, Handler handler, final VideoStreamsView videoview,
-			int rotate, TalkMode mode, String target) {
+			int kbps, TalkMode mode, String target) {
 		// The wakeup goes out only after startCall accepts the call and before the offer is made.
 		// A rejected start sends nothing.
 		if (startCall(TalkModel.MODEL_ORIG, mode, target)) {
 			mXmpp.sendWakeupMessage(target);
-			return startOrig(ctx, handler, videoview, mXmpp, rotate, false);
+			return startOrig(ctx, handler, videoview, mXmpp, kbps, false);
 		}
 		return false;
 	}
@@ -107,14 +107,14 @@ public class XmppTalk extends TalkApi {
 	}
 
 	public boolean startTerm(final Context ctx, Handler handler, final VideoStreamsView videoview,
-			int rotate, String target) {
-		return startTerm(ctx, handler, videoview,mXmpp, rotate, target, false);
+			int kbps, String offer) {
+		return startTerm(ctx, handler, videoview,mXmpp, kbps, offer, false);
 	}
 
 	public boolean startTerm(final Context ctx, Handler handler, final VideoStreamsView videoview,
-			VideoQuality quality, String target) {
-		// Rotation is fixed at 0 here.
-		return startTerm(ctx, handler, videoview, 0, target);
+			VideoQuality quality, String offer) {
+		// The quality is not used: a kbps of 0 leaves the video bandwidth to the network type.
+		return startTerm(ctx, handler, videoview, 0, offer);
 	}
 
 	public class XmppTalkSig implements TalkCallback {

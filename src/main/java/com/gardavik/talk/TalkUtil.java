@@ -61,7 +61,7 @@ public class TalkUtil  {
     /**
      * Local ICE candidates held for the caller until the answer arrives. It is created only in
      * startOrig, so on the answering side it stays null and candidates are sent at once. It is
-     * used only when ICE_BEFORE_OFFER_ANSWER is false.
+     * used only when mIceBeforeOfferAnswer is false.
      */
     private LinkedList<IceCandidate> mQueuedLocalCandidates = null;
 
@@ -78,7 +78,7 @@ public class TalkUtil  {
     private TalkApi.TalkCallback mCallback;
 
     /**
-     * Set while the local offer or answer has not yet been sent in ICE_BEFORE_OFFER_ANSWER mode.
+     * Set while the local offer or answer has not yet been sent in mIceBeforeOfferAnswer mode.
      * Whichever comes first, gathering COMPLETE or the mSendSdp timeout, sends the SDP and clears
      * this, so the other path sends nothing.
      */
@@ -88,12 +88,12 @@ public class TalkUtil  {
      * candidates are signaled one by one. When false, the SDP is sent as soon as it is set locally
      * and each candidate is signaled separately.
      */
-    private boolean ICE_BEFORE_OFFER_ANSWER = true;
+    private boolean mIceBeforeOfferAnswer = true;
     /**
      * In milliseconds: the longest wait for gathering to complete before the local SDP is sent
      * anyway.
      */
-    private static int ICE_WAIT_TIME = 5000;
+    private static final int ICE_WAIT_TIME = 5000;
     private boolean mIceState = false;
 
     RendererCommon.RendererEvents mRendererEvents = new RendererCommon.RendererEvents() {
@@ -164,9 +164,7 @@ public class TalkUtil  {
         mCallback = callback;
         mQuality = quality;
         mVideoKbps = kbps;
-        // This flag is per instance despite its constant-style name. Each start call overwrites
-        // it.
-        ICE_BEFORE_OFFER_ANSWER = iceBeforeOfferAnswer;
+        mIceBeforeOfferAnswer = iceBeforeOfferAnswer;
         mIceWait = true;
         mQueuedLocalCandidates = new LinkedList<IceCandidate>();
         initView(context, renders);
@@ -220,7 +218,7 @@ public class TalkUtil  {
         mQuality = quality;
         mVideoKbps = kbps;
         mIceWait = true;
-        ICE_BEFORE_OFFER_ANSWER = iceBeforeOfferAnswer;
+        mIceBeforeOfferAnswer = iceBeforeOfferAnswer;
         initView(context, renders);
 
         mHandler.post(new Runnable() {
@@ -513,7 +511,7 @@ public class TalkUtil  {
     Runnable mSendSdp = new Runnable() {
         @Override
         public void run() {
-            if (ICE_BEFORE_OFFER_ANSWER && mIceWait) {
+            if (mIceBeforeOfferAnswer && mIceWait) {
                 Log.d(TAG, "send offer or answer when timeout");
                 if (mConn.getLocalDescription() != null) {
                     if (mModel == TalkApi.TalkModel.MODEL_ORIG) {
@@ -595,9 +593,9 @@ public class TalkUtil  {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // In ICE_BEFORE_OFFER_ANSWER mode, candidates are not sent individually. The
+                    // In mIceBeforeOfferAnswer mode, candidates are not sent individually. The
                     // local description read at send time is relied on to carry them.
-                    if (!ICE_BEFORE_OFFER_ANSWER) {
+                    if (!mIceBeforeOfferAnswer) {
                         if (mQueuedLocalCandidates != null) {
                             mQueuedLocalCandidates.add(candidate);
                         } else {
@@ -636,7 +634,7 @@ public class TalkUtil  {
         public void onIceGatheringChange(
                 PeerConnection.IceGatheringState newState) {
             Log.d(TAG, "ice gathing: " + newState);
-            if (ICE_BEFORE_OFFER_ANSWER) {
+            if (mIceBeforeOfferAnswer) {
                 if (newState == PeerConnection.IceGatheringState.COMPLETE) {
                     // Posted so the check and clearing of mIceWait run on the handler thread, the
                     // same thread as mSendSdp. This way only one of the two can send the SDP.
@@ -745,7 +743,7 @@ public class TalkUtil  {
         private void sendLocalDescription()  {
             // In this mode the SDP is sent by the gathering COMPLETE callback or by mSendSdp
             // instead.
-            if (ICE_BEFORE_OFFER_ANSWER) return;
+            if (mIceBeforeOfferAnswer) return;
             Log.d(TAG, "send local sdp to remote peer: " +
                     mLocalSdp.type.canonicalForm());
             if (mLocalSdp.type == SessionDescription.Type.OFFER) {
