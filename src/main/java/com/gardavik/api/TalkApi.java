@@ -120,10 +120,7 @@ public class TalkApi {
     private String mUserId = null;
 
     // static below
-    private static final int MODE_IN_COMMUNICATION = 3; // defined by Android
     private static final String TAG = "TalkApi";
-    private static final int NETWORK_TYPE_HSPAP = 15;
-    private static final int NETWORK_TYPE_LTE = 13;
 
     public static TalkModel getModel(String sm) {
 		return Enum.valueOf(TalkModel.class, sm);
@@ -356,7 +353,7 @@ public class TalkApi {
 
         if (on) {
             if (Build.VERSION.SDK_INT > 10)
-                audioManager.setMode(MODE_IN_COMMUNICATION);
+                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         } else {
             audioManager.setMode(AudioManager.MODE_NORMAL);
         }
@@ -438,10 +435,10 @@ public class TalkApi {
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 type = "3G";
                 break;
-            case NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 type = "3G";
                 break;
-            case NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 type = "4G";
                 break;
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:

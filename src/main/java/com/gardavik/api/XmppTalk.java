@@ -46,12 +46,12 @@ public class XmppTalk extends TalkApi {
 	 * offer.deny (1004).
 	 */
 	public void hangup() {
-		mXmpp.sendBye(getPeerId(), 1000);
+		mXmpp.sendBye(getPeerId(), TALK_HANGUP);
 		endCall();
 	}
 
 	public void refuse() {
-		mXmpp.sendBye(getPeerId(), 1004);
+		mXmpp.sendBye(getPeerId(), TALK_REFUSED);
 		endCall();
 	}
 
@@ -187,14 +187,14 @@ public class XmppTalk extends TalkApi {
 			if (null == target) return; 
 			switch (code)
 			{
-			case 1000:
-			case 1005:
+			case TALK_HANGUP:
+			case TALK_FAILED:
 				sendMessage(target, "bye");
 				break;
-			case 1004:
+			case TALK_REFUSED:
 				sendMessage(target, "offer.deny");
 				break;
-			case 1002:
+			case TALK_BUSY:
 				sendMessage(target, "busy");
 				break;
 			}
@@ -268,21 +268,21 @@ public class XmppTalk extends TalkApi {
 				Log.d(TAG, "remote answered with sdp: " + message);
 				if (ma.length >= 3) {
 					getInstance().handle_Answer(message.split(";", 3)[2]);
-					mHandler.sendEmptyMessage(1001);
+					mHandler.sendEmptyMessage(TALK_ANSWERED);
 					getInstance().updateView(true);
 				}
 			} else if (message.startsWith("bye")) {
-				mHandler.sendEmptyMessage(1000);
+				mHandler.sendEmptyMessage(TALK_HANGUP);
 			} else if (message.startsWith("busy")) {
-				mHandler.sendEmptyMessage(1002);
+				mHandler.sendEmptyMessage(TALK_BUSY);
 			} else if (message.startsWith("offer.ack")) {
-				mHandler.sendEmptyMessage(1003);
+				mHandler.sendEmptyMessage(TALK_ACK);
 			} else if (message.startsWith("offer.deny")) {
-				mHandler.sendEmptyMessage(1004);
+				mHandler.sendEmptyMessage(TALK_REFUSED);
 			} else if (message.startsWith("update;video;off")) {
-				mHandler.sendEmptyMessage(1007);
+				mHandler.sendEmptyMessage(TALK_VIDEO_OFF);
 			} else if (message.startsWith("update;video;on")) {
-				mHandler.sendEmptyMessage(1008);
+				mHandler.sendEmptyMessage(TALK_VIDEO_ON);
 			} else {
 				Log.e(TAG, "unexpected message: " + message);
 			}
@@ -304,7 +304,7 @@ public class XmppTalk extends TalkApi {
 						// the queue goes with it: nothing of this call is replayed into the next.
 						mQueuedMessages.add(message);
 						if (message.startsWith("bye") && null != mHandler) {
-							mHandler.sendEmptyMessage(1000);
+							mHandler.sendEmptyMessage(TALK_HANGUP);
 							mQueuedMessages = null;
 						}
 						return;
@@ -373,13 +373,13 @@ public class XmppTalk extends TalkApi {
 		@Override
 		public void onConnectionCreated() {
 			// 1006 is posted before the queued signaling is replayed.
-			mHandler.sendEmptyMessage(1006);
+			mHandler.sendEmptyMessage(TALK_PREPARED);
 			drainMessages();
 		}
 
 		@Override
 		public void onError() {
-			mHandler.sendEmptyMessage(1005);
+			mHandler.sendEmptyMessage(TALK_FAILED);
 		}
 
 		public void drainMessages() {
@@ -404,7 +404,7 @@ public class XmppTalk extends TalkApi {
 		void notifyOffer(String peer, String sdp, TalkMode mode) {
 			// Without a callback nobody can take the call, so the peer gets bye (1005).
 			if (mCallback == null) {
-				sendBye(peer, 1005);
+				sendBye(peer, TALK_FAILED);
 				return;
 			}
 			synchronized (mTalking) {
@@ -416,7 +416,7 @@ public class XmppTalk extends TalkApi {
 					mQueuedMessages = new ArrayList<String>();
 					sendOfferAck(peer);
 				} else {
-					sendBye(peer, 1002);
+					sendBye(peer, TALK_BUSY);
 				}
 			}
 		}

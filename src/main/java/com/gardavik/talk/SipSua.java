@@ -1,5 +1,7 @@
 package com.gardavik.talk;
 
+import com.gardavik.api.TalkApi;
+
 public class SipSua {
     private static final String TAG = "SipSua";
     /**
@@ -98,20 +100,20 @@ public class SipSua {
         // 1005 error gives 3, 1004 deny gives 4, 1000 hangup gives 5. Unknown reasons go out as 3.
         int pj_res = 0 ;
         switch (reason) {
-            case 1002:
-                pj_res = sendBye(id, 2);
+            case TalkApi.TALK_BUSY:
+                pj_res = sendBye(id, SUAMAIN_BUSY);
             break;
-            case 1005:
-                pj_res = sendBye(id, 3);
+            case TalkApi.TALK_FAILED:
+                pj_res = sendBye(id, SUAMAIN_ERROR);
             break;
-            case 1004:
-                pj_res = sendBye(id, 4);
+            case TalkApi.TALK_REFUSED:
+                pj_res = sendBye(id, SUAMAIN_DENY);
             break;
-            case 1000:
-                pj_res = sendBye(id, 5);
+            case TalkApi.TALK_HANGUP:
+                pj_res = sendBye(id, SUAMAIN_HANGUP);
             break;
             default:
-                pj_res = sendBye(id, 3);
+                pj_res = sendBye(id, SUAMAIN_ERROR);
             break;
         }
        return pj_res;
@@ -162,16 +164,16 @@ public class SipSua {
             mCallback.handleOffer(acc_id, msg, param);
             break;
           case SUAMAIN_BUSY:
-            mCallback.handleBye(acc_id, 1002);
+            mCallback.handleBye(acc_id, TalkApi.TALK_BUSY);
             break;
           case SUAMAIN_ERROR:
-            mCallback.handleBye(acc_id, 1005);
+            mCallback.handleBye(acc_id, TalkApi.TALK_FAILED);
             break;
           case SUAMAIN_DENY:
-            mCallback.handleBye(acc_id, 1004);
+            mCallback.handleBye(acc_id, TalkApi.TALK_REFUSED);
             break;
           case SUAMAIN_HANGUP:
-            mCallback.handleBye(acc_id, 1000);
+            mCallback.handleBye(acc_id, TalkApi.TALK_HANGUP);
             break;
             
           case SUAMAIN_MESSAGE:

@@ -1002,7 +1002,7 @@ public class TalkUtil  {
 
                 // arg1 is 1 when checkThreshold reports poor conditions and 0 otherwise.
                 Message msg = new Message();
-                msg.what = 1009;
+                msg.what = TalkApi.TALK_BANDWIDTH_WARN;
                 msg.arg1 = checkThreshold() ? 1 : 0;
                 mHandler.sendMessage(msg);
             }
