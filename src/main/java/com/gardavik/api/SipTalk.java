@@ -13,9 +13,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class SipTalk extends TalkApi {
 
-    public class SipTalkSig implements
-            com.gardavik.api.TalkApi.TalkCallback,
-            com.gardavik.talk.SipSua.SipSuaCallback {
+    public class SipTalkSig implements TalkCallback, SipSua.SipSuaCallback {
         private static final String TAG = "SipTalk";
 
         public void reclaim() {
@@ -41,11 +39,11 @@ public class SipTalk extends TalkApi {
             }
         }
 
-        public void sendBye(String id, int model) {
+        public void sendBye(String id, int cause) {
             if (mCurrentCallId != -1) {
                 int callId = mCurrentCallId;
                 mCurrentCallId = -1;
-                mSipSua.hangup(callId, model);
+                mSipSua.hangup(callId, cause);
             }
         }
 
@@ -123,14 +121,14 @@ public class SipTalk extends TalkApi {
         }
 
         @Override
-        public void handleBye(int callId, int model) {
+        public void handleBye(int callId, int code) {
             if (mHandler != null && mHandler.getLooper() != Looper.myLooper()) {
-                mHandler.post(() -> handleBye(callId, model));
+                mHandler.post(() -> handleBye(callId, code));
                 return;
             }
             if (mCurrentCallId == callId) {
                 if (mHandler != null)
-                    mHandler.sendEmptyMessage(model);
+                    mHandler.sendEmptyMessage(code);
                 mCurrentCallId = -1;
             }
         }
@@ -263,14 +261,14 @@ public class SipTalk extends TalkApi {
     private static SipTalk mInstance = null;
     private SipTalkSig mSip;
 
-    private String MD5Encode(byte[] _Str) {
+    private String MD5Encode(byte[] bytes) {
         MessageDigest md5 = null;
         byte[] md5Byte = null;
         String hexValue = "";
         try {
             md5 = MessageDigest.getInstance("MD5");
             md5.reset();
-            md5.update(_Str);
+            md5.update(bytes);
             md5Byte = md5.digest();
             hexValue = HexEncode(md5Byte);
         } catch (NoSuchAlgorithmException e) {
@@ -279,11 +277,11 @@ public class SipTalk extends TalkApi {
         return hexValue;
     }
 
-    private String HexEncode(byte[] _Str) {
-        StringBuilder hexValue = new StringBuilder(2 * _Str.length);
-        for (int i = 0; i < _Str.length; i++) {
-               hexValue.append(Integer.toHexString((_Str[i]& 0xF0)>>>4));
-               hexValue.append(Integer.toHexString((_Str[i]& 0x0F)));
+    private String HexEncode(byte[] bytes) {
+        StringBuilder hexValue = new StringBuilder(2 * bytes.length);
+        for (int i = 0; i < bytes.length; i++) {
+               hexValue.append(Integer.toHexString((bytes[i]& 0xF0)>>>4));
+               hexValue.append(Integer.toHexString((bytes[i]& 0x0F)));
         }
 
         return hexValue.toString().toUpperCase();

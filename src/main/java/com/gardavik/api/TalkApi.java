@@ -115,7 +115,7 @@ public class TalkApi {
     private int mVolumeSaved = 0;
 
     private final Object mLock = new Object();
-    private Boolean mTalking = false;
+    private boolean mTalking = false;
     private TalkUtil mUtil = null;
     private String mUserId = null;
 
@@ -123,11 +123,11 @@ public class TalkApi {
     private static final String TAG = "TalkApi";
 
     public static TalkModel getModel(String sm) {
-		return Enum.valueOf(TalkModel.class, sm);
+		return TalkModel.valueOf(sm);
     }
 
     public static TalkMode getMode(String sm) {
-		return Enum.valueOf(TalkMode.class, sm);
+		return TalkMode.valueOf(sm);
 	}
     
     public void register(SignalingCallback cb) {

@@ -121,10 +121,9 @@ public class XmppTalk extends TalkApi {
 		private final static String TAG = "XMPPTALK";
 		private ISendXmpp mConnection = null;
 		/**
-		 * mTalking only serves as the lock for mQueuedMessages, an object of its own so that no
-		 * other code locks it.
+		 * The lock for mQueuedMessages, an object of its own so that no other code locks it.
 		 */
-		private final Object mTalking = new Object();
+		private final Object mQueueLock = new Object();
 		/**
 		 * Non-null only from an accepted incoming offer until the connection exists. While it is
 		 * non-null, signaling from the peer is queued instead of applied.
@@ -296,7 +295,7 @@ public class XmppTalk extends TalkApi {
 			} else if (offline) {
 				Log.d(TAG, "ignore delayed messages");
 			} else if (getInstance().interestedUser(peer)) {
-				synchronized (mTalking) {
+				synchronized (mQueueLock) {
 					// queue signaling until the connection is created
 					if (mQueuedMessages != null) {
 						// drainMessages replays queued messages in arrival order. A bye posts 1000
@@ -383,7 +382,7 @@ public class XmppTalk extends TalkApi {
 		}
 
 		public void drainMessages() {
-			synchronized (mTalking) {
+			synchronized (mQueueLock) {
 				if (mQueuedMessages != null) {
 					for (String msg : mQueuedMessages) {
 						processSignaling(msg);
@@ -407,7 +406,7 @@ public class XmppTalk extends TalkApi {
 				sendBye(peer, TALK_FAILED);
 				return;
 			}
-			synchronized (mTalking) {
+			synchronized (mQueueLock) {
 				// The queue is created under the same lock right after the call is accepted, so
 				// signaling that arrives before the connection is held back. A refused start
 				// answers busy (1002).

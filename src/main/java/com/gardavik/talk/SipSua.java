@@ -15,7 +15,7 @@ public class SipSua {
         void onRegState(int code);
         void handleBye(int callid, int code);
         void handleAnswer(int callid, String answer);
-        void handleOffer(int account, String peer, String offer);
+        void handleOffer(int callid, String peer, String offer);
         void onIncomingMessage(String peer, String msg);
         void onOutgoingMessageStatus(String peer, String msg, boolean ok);
     }
@@ -27,14 +27,14 @@ public class SipSua {
         System.loadLibrary("sipsua");
     }
 
-    public SipSua(SipSuaCallback callback, boolean logPjsip) {
+    public SipSua(SipSuaCallback callback, boolean debug) {
         mCallback = callback;
         // initialize returns 0 on success. On failure, login and login2 return -1 and never reach
         // native code.
-        if (initialize(logPjsip) == 0) {
+        if (initialize(debug) == 0) {
             mInitialized = true;
         } else {
-            Log.e(TAG, "cannot initialize pjsip");
+            Log.e(TAG, "cannot initialize the SIP stack");
         }
     }
 
@@ -98,25 +98,25 @@ public class SipSua {
     public int hangup(int id, int reason) {
         // Each native bye code equals the SUAMAIN event that reports it back: 1002 busy gives 2,
         // 1005 error gives 3, 1004 deny gives 4, 1000 hangup gives 5. Unknown reasons go out as 3.
-        int pj_res = 0 ;
+        int res = 0 ;
         switch (reason) {
             case TalkApi.TALK_BUSY:
-                pj_res = sendBye(id, SUAMAIN_BUSY);
+                res = sendBye(id, SUAMAIN_BUSY);
             break;
             case TalkApi.TALK_FAILED:
-                pj_res = sendBye(id, SUAMAIN_ERROR);
+                res = sendBye(id, SUAMAIN_ERROR);
             break;
             case TalkApi.TALK_REFUSED:
-                pj_res = sendBye(id, SUAMAIN_DENY);
+                res = sendBye(id, SUAMAIN_DENY);
             break;
             case TalkApi.TALK_HANGUP:
-                pj_res = sendBye(id, SUAMAIN_HANGUP);
+                res = sendBye(id, SUAMAIN_HANGUP);
             break;
             default:
-                pj_res = sendBye(id, SUAMAIN_ERROR);
+                res = sendBye(id, SUAMAIN_ERROR);
             break;
         }
-       return pj_res;
+       return res;
     }
 
     // native methods

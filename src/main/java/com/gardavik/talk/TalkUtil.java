@@ -51,7 +51,7 @@ public class TalkUtil  {
     private String mCameraFacing = "front";
     private Handler mHandler = null;
     private final Object mLock = new Object();
-    private Boolean mReadyForMessages = false;
+    private boolean mReadyForMessages = false;
     /**
      * Remote ICE candidates held until a remote description is set. The list is replaced by null
      * exactly once, in drainRemoteCandidates; null means "add directly".
@@ -103,8 +103,8 @@ public class TalkUtil  {
         }
 
         @Override
-        public void onFrameResolutionChanged(int i, int i1, int i2) {
-            Log.d(TAG, "frame res changed:" + i + "," + i1 + "," + i2);
+        public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
+            Log.d(TAG, "frame res changed:" + videoWidth + "," + videoHeight + "," + rotation);
 
         }
     };
@@ -115,18 +115,18 @@ public class TalkUtil  {
     VideoCapturerAndroid.CameraEventsHandler mCameraEventsHandler =
             new VideoCapturerAndroid.CameraEventsHandler() {
         @Override
-        public void onCameraError(java.lang.String s) {
-            Log.e(TAG, "camera error:" + s);
+        public void onCameraError(String errorDescription) {
+            Log.e(TAG, "camera error:" + errorDescription);
         }
 
         @Override
-        public void onCameraOpening(int i) {
-            Log.d(TAG, "camera opeening:" + i );
+        public void onCameraOpening(int cameraId) {
+            Log.d(TAG, "camera opening:" + cameraId);
         }
 
         @Override
-        public void onCameraFreezed(java.lang.String s) {
-            Log.e(TAG, "camera freezed:" + s);
+        public void onCameraFreezed(String errorDescription) {
+            Log.e(TAG, "camera freezed:" + errorDescription);
         }
 
         @Override
@@ -341,15 +341,15 @@ public class TalkUtil  {
                                 // The facing is flipped only when the capturer reports a
                                 // successful switch, and the mirror then follows the new facing.
                                 @Override
-                                public void onCameraSwitchDone(boolean b) {
-                                    Log.d(TAG, "camera switched to:" + b);
+                                public void onCameraSwitchDone(boolean isFrontCamera) {
+                                    Log.d(TAG, "camera switched to:" + isFrontCamera);
                                     useAnotherCamera();
                                     updateVideoView(true);
                                 }
 
                                 @Override
-                                public void onCameraSwitchError(java.lang.String s) {
-                                    Log.e(TAG, "camera switch error:" + s);
+                                public void onCameraSwitchError(String errorDescription) {
+                                    Log.e(TAG, "camera switch error:" + errorDescription);
                                 }
                             });
                 }
@@ -866,14 +866,13 @@ public class TalkUtil  {
     }
 
     private String preferAudioCodec(String sdp, String codec) {
-        // SDP将会被分成多行。每一行开始都是一些字母与等号的组合，被称之为行头。
+        // The SDP is split into lines; each starts with a letter and '=', the line's type.
         String[] lines = sdp.split("\r\n");
         int mLineIndex = -1;
         String codecRtpMap = null;
         // a=rtpmap:<payload type> <encoding name>/<clock rate>
         // [/<encoding parameters>]
         String regex = "^a=rtpmap:(\\d+) " + codec + "[\r]?$";
-        // (RegEx)正则表达式
         Pattern codecPattern = Pattern.compile(regex);
         // Stops as soon as both the first m=audio line and a matching rtpmap are found. Only the
         // first audio section is reordered.
